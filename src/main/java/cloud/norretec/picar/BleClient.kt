@@ -45,7 +45,7 @@ class BleClient(private val context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private val reconnect = Runnable { connect() }
     // Scanning found nothing in time: stop and try again shortly
-    private val restartScan = Runnable {
+    private val restartScan: Runnable = Runnable {
         if (!stopped && state.value == ConnectionState.SCANNING) {
             bluetoothManager.adapter?.bluetoothLeScanner?.stopScan(scanCallback)
             scheduleReconnect(1_000)

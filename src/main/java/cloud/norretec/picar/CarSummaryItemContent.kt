@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.CarSummaryItemContent(car: CarSummary?) {
+internal fun LazyItemScope.CarSummaryItemContent(car: CarSummary?) {
     Row(
         modifier = Modifier,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -19,10 +19,10 @@ private fun LazyItemScope.CarSummaryItemContent(car: CarSummary?) {
         // Equal weights give each card half of the row width left after the 12dp gap.
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             // A null car and a null speed both show "--" instead of a number.
-            MetricCard("Average", car?.averageSpeedKph?.let { "${it.round(1)} km/h" } ?: "--", "Moving speed")
+            MetricCard("Average", car?.averageMovingSpeedKph?.let { "${round(it, 1)} km/h" } ?: "--", "Moving speed")
         }
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            MetricCard("Peak", car?.peakSpeedKph?.let { "${it.round(0)} km/h" } ?: "--", "All time")
+            MetricCard("Peak", car?.peakSpeedKph?.let { "${round(it, 0)} km/h" } ?: "--", "All time")
         }
     }
 }

@@ -23,7 +23,7 @@ internal class OverviewMetricsRow(
                 // Shows -- when either the summary or its temperature is null.
                 MetricCard(
                     "CPU temperature",
-                    system?.temperatureC?.let { "${round(it, 1)}°C" } ?: "--",
+                    system?.cpuTemperatureCelsius?.let { "${round(it, 1)}°C" } ?: "--",
                     "Thermal sensor"
                 )
             }

@@ -3,7 +3,7 @@ package cloud.norretec.picar
 /**
  * Wraps launch with a fixed shortcut for use as a no-argument action.
  */
-private class ShortcutLaunchAction(
+internal class ShortcutLaunchAction(
     private val launch: (Shortcut) -> Unit,
     private val shortcut: Shortcut
 ) : () -> Unit {
