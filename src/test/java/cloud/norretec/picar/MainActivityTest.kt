@@ -1,17 +1,20 @@
 package cloud.norretec.picar
 
+import android.location.LocationManager
 import android.os.BatteryManager
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 
 /** One test a job, through MainActivity beside the Pi stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +121,7 @@ class MainActivityTest {
 
     @Test
     fun locationFixReachesThePi() {
+        val locationManager = app.context.getSystemService(LocationManager::class.java)
         shadowOf(app.context.getSystemService(BatteryManager::class.java))
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         app.pair("4321")
@@ -132,5 +136,8 @@ class MainActivityTest {
         assertEquals(80, fix.getInt("batteryPercent"))
         assertEquals("cellular", fix.getString("networkType"))
         assertEquals("2023-11-14T22:13:20Z", fix.getString("capturedAt"))
+        // Closing the app ends the updates
+        screen.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 }
