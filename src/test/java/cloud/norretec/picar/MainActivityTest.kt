@@ -3,6 +3,8 @@ package cloud.norretec.picar
 import android.location.LocationManager
 import android.os.BatteryManager
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -112,6 +114,8 @@ class MainActivityTest {
         app.waitForText("Lights")
         screen.onNodeWithText("Lights").performClick()
         app.waitFor { app.pi.launched == listOf(7) }
+        // Marked until the Pi's answer is in
+        app.waitFor { screen.onAllNodes(hasText("Lights") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // The Pi no longer has it
         app.pi.shortcuts.clear()
         screen.onNodeWithText("Lights").performClick()
