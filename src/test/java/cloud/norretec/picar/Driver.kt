@@ -53,9 +53,13 @@ class Driver(private val code: String) : TestRule {
         compose.onNodeWithText("Pair").performClick()
     }
 
-    fun pairAndRefresh() {
+    fun pairWithTheRightCode() {
         pair(code)
         waitForText("Refresh")
+    }
+
+    fun pairAndRefresh() {
+        pairWithTheRightCode()
         compose.onNodeWithText("Refresh").performClick()
     }
 

@@ -46,8 +46,7 @@ class MainActivityTest {
         app.pair("1111")
         app.tab("Overview")
         app.waitForText("Wrong pairing code")
-        app.pair("4321")
-        app.waitForText("Forget")
+        app.pairWithTheRightCode()
         assertEquals(true, TokenStore(app.context).load()?.isNotEmpty())
     }
 
@@ -69,8 +68,7 @@ class MainActivityTest {
         app.pi.cpuTemperatureCelsius = 52.34
         app.pi.memoryUsedBytes = 3
         app.pi.memoryTotalBytes = 4
-        app.pair("4321")
-        app.waitForText("Forget")
+        app.pairWithTheRightCode()
         app.tab("Overview")
         app.waitForText("Healthy")
         screen.onNodeWithText("52.3°C").assertExists()
@@ -81,8 +79,7 @@ class MainActivityTest {
     @Test
     fun carShowsRangeAndTheDrivenFigures() {
         app.pi.car = mapOf("rangeKm" to 312.4)
-        app.pair("4321")
-        app.waitForText("Forget")
+        app.pairWithTheRightCode()
         // 0.009° of latitude is 1 km; 10 and 20 m/s are 36 and 72 km/h
         app.drive(Triple(55.0, 10f, 0f), Triple(55.009, 20f, 0f))
         app.waitFor { app.pi.fixes.size == 2 }
@@ -128,8 +125,7 @@ class MainActivityTest {
         val locationManager = app.context.getSystemService(LocationManager::class.java)
         shadowOf(app.context.getSystemService(BatteryManager::class.java))
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
-        app.pair("4321")
-        app.waitForText("Forget")
+        app.pairWithTheRightCode()
         app.drive(Triple(55.5, 10f, 90f))
         app.waitFor { app.pi.fixes.size == 1 }
         val fix = app.pi.fixes.single()
