@@ -130,6 +130,7 @@ class BleClient(private val context: Context) {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (status != BluetoothGatt.GATT_SUCCESS || newState != BluetoothProfile.STATE_CONNECTED) {
                 rx = null
+                incoming.setLength(0)
                 gatt.close()
                 if (this@BleClient.gatt == gatt) this@BleClient.gatt = null
                 resetWrites()
@@ -179,6 +180,13 @@ class BleClient(private val context: Context) {
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCC_UUID && status == BluetoothGatt.GATT_SUCCESS) {
                 state.value = ConnectionState.CONNECTED
+                // Requests made while the link was down wait in the queue until now
+                synchronized(this@BleClient) {
+                    if (!writeInProgress) {
+                        writeInProgress = true
+                        writeNext()
+                    }
+                }
             } else {
                 gatt.disconnect()
             }
@@ -208,12 +216,13 @@ class BleClient(private val context: Context) {
         }
     }
 
-    // Responses are newline-delimited JSON, matched to requests by id
+    // Responses are newline-delimited JSON, matched to requests by id. Bytes are kept one char each (Latin-1)
+    // until a line is whole, so that a character split across two indications decodes whole.
     private fun handleIncoming(value: ByteArray) {
-        incoming.append(String(value))
+        incoming.append(String(value, Charsets.ISO_8859_1))
         while (incoming.contains("\n")) {
             val end = incoming.indexOf("\n")
-            val line = incoming.substring(0, end)
+            val line = String(incoming.substring(0, end).toByteArray(Charsets.ISO_8859_1))
             incoming.delete(0, end + 1)
             val response = runCatching { JSONObject(line) }.getOrNull() ?: continue
             val deferred = pending.remove(response.optString("id")) ?: continue

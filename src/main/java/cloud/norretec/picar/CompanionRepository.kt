@@ -22,7 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -137,7 +139,11 @@ class CompanionRepository(
         // previous snapshot.
         runCatching { parseSnapshot(ble.request("snapshot", token)) }
             .onSuccess { mutableState.value = mutableState.value.copy(snapshot = it, error = null) }
-            .onFailure { mutableState.value = mutableState.value.copy(error = it.message) }
+            .onFailure {
+                // Polling cancelled by stop() or a new connection is no error
+                currentCoroutineContext().ensureActive()
+                mutableState.value = mutableState.value.copy(error = it.message)
+            }
     }
 
     fun startLocation() {

@@ -5,7 +5,13 @@ import android.os.Looper
 
 import androidx.test.core.app.ApplicationProvider
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+
+import org.json.JSONObject
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +63,19 @@ class LinkTest {
         connectAndPair()
         runBlocking { repository.refresh().join() }
         assertEquals(pi.shortcuts.toList(), repository.state.value.snapshot?.shortcuts)
+    }
+
+    @Test
+    fun aRequestMadeWhileConnectingIsSentOnceTheLinkIsUp() {
+        val ble = BleClient(context)
+        ble.connect()
+        // The Pi is found at once; its link comes up only when the main looper runs, after the request is queued
+        val pairing = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+            ble.request("pair", null, JSONObject().put("code", code))
+        }
+        waitFor { pairing.isCompleted }
+        assertTrue(runBlocking { pairing.await() }.has("token"))
+        ble.disconnect()
     }
 
     @Test
