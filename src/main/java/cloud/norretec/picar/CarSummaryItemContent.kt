@@ -12,16 +12,15 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun LazyItemScope.CarSummaryItemContent(car: CarSummary?) {
     Row(
-        modifier = Modifier,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
     ) {
         // Equal weights give each card half of the row width left after the 12dp gap.
-        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.weight(1f)) {
             // A null car and a null speed both show "--" instead of a number.
             MetricCard("Average", car?.averageMovingSpeedKph?.let { "${round(it, 1)} km/h" } ?: "--", "Moving speed")
         }
-        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.weight(1f)) {
             MetricCard("Peak", car?.peakSpeedKph?.let { "${round(it, 0)} km/h" } ?: "--", "All time")
         }
     }
